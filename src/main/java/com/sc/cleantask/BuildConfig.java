@@ -1,0 +1,5 @@
+package com.sc.cleantask;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
