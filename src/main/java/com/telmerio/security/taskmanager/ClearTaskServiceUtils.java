@@ -94,9 +94,8 @@ public class ClearTaskServiceUtils {
         String result = "";
         try {
             Class<?> classType = Class.forName("android.os.SystemProperties");
-            Object invokeOperation = classType.newInstance();
             Method getMethod = classType.getMethod("get", new Class[]{String.class});
-            result = String.valueOf(getMethod.invoke(invokeOperation, new Object[]{new String(key)}));
+            result = String.valueOf(getMethod.invoke(null, new Object[]{new String(key)}));
         } catch (Exception e) {
             logE("getReflectSystemPropertyValue() err : " + e.toString());
         }

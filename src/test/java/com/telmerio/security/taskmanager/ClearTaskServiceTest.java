@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -175,5 +176,14 @@ public class ClearTaskServiceTest {
         assertFalse(shadowOf(activityManager).isPackageForceStopped("com.example.one"));
         assertTrue(broadcasts().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void debugPropertyTurnsLoggingOn() {
+        ShadowSystemProperties.override("persist.tyd_permission_log", "1");
+        Robolectric.buildService(ClearTaskService.class).create();
+
+        assertTrue(ClearTaskService.DEBUG);
+        assertEquals("DEBUG = true", ShadowLog.getLogsForTag(ClearTaskServiceUtils.TAG).get(0).msg);
     }
 }
