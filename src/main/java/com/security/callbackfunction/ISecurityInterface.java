@@ -73,10 +73,10 @@ public abstract interface ISecurityInterface extends IInterface
       switch (code)
       {
       // Descriptor query: answered by writing the interface name into the reply.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.security.callbackfunction.ISecurityInterface");
         return true;
-      case 1: {
+      case TRANSACTION_clearMemory: {
         // Throws if the caller's interface token is not this descriptor, so the method is never
         // reached.
         data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
@@ -86,20 +86,20 @@ public abstract interface ISecurityInterface extends IInterface
         clearMemory(_arg0, _arg1);
         return true;
       }
-      case 2: {
+      case TRANSACTION_clearCache: {
         data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
         String _arg0 = data.readString();
         clearCache(_arg0);
         return true;
       }
-      case 3: {
+      case TRANSACTION_clearMemoryAndCache: {
         data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
         String _arg0 = data.readString();
         boolean _arg1 = data.readInt() != 0;
         clearMemoryAndCache(_arg0, _arg1);
         return true;
       }
-      case 4: {
+      case TRANSACTION_clearMemoryAndCacheSplit: {
         data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
         // Reads must follow the Proxy's write order: process names, then cache names, then the
         // flag.
@@ -109,7 +109,7 @@ public abstract interface ISecurityInterface extends IInterface
         clearMemoryAndCacheSplit(_arg0, _arg1, _arg2);
         return true;
       }
-      case 5:
+      case TRANSACTION_securityCenterDoMasterClear:
         data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
         securityCenterDoMasterClear();
         return true;
@@ -145,9 +145,9 @@ public abstract interface ISecurityInterface extends IInterface
           _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
           _data.writeString(pkgnames);
           _data.writeInt((needShowToast) ? 1 : 0);
-          // Flag 1 is one-way, so the call returns without waiting and the reply is null. Failures
+          // One-way, so the call returns without waiting and the reply is null. Failures
           // in the remote method never reach this caller.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(TRANSACTION_clearMemory, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           // Recycled in finally so the pooled parcel is returned even when transact throws.
           _data.recycle();
@@ -159,7 +159,7 @@ public abstract interface ISecurityInterface extends IInterface
         try {
           _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
           _data.writeString(pkgnames);
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(TRANSACTION_clearCache, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -171,7 +171,7 @@ public abstract interface ISecurityInterface extends IInterface
           _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
           _data.writeString(pkgnames);
           _data.writeInt((needShowToast) ? 1 : 0);
-          this.mRemote.transact(3, _data, null, 1);
+          this.mRemote.transact(TRANSACTION_clearMemoryAndCache, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -184,7 +184,7 @@ public abstract interface ISecurityInterface extends IInterface
           _data.writeString(proPkgNmes);
           _data.writeString(cachePkgNames);
           _data.writeInt((needShowToast) ? 1 : 0);
-          this.mRemote.transact(4, _data, null, 1);
+          this.mRemote.transact(TRANSACTION_clearMemoryAndCacheSplit, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -194,7 +194,7 @@ public abstract interface ISecurityInterface extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
-          this.mRemote.transact(5, _data, null, 1);
+          this.mRemote.transact(TRANSACTION_securityCenterDoMasterClear, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
