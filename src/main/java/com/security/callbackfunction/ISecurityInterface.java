@@ -43,7 +43,7 @@ public abstract interface ISecurityInterface extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.security.callbackfunction.ISecurityInterface");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract interface ISecurityInterface extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.security.callbackfunction.ISecurityInterface");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof ISecurityInterface))) {
         return (ISecurityInterface)iin;
       }
@@ -74,12 +74,12 @@ public abstract interface ISecurityInterface extends IInterface
       {
       // Descriptor query: answered by writing the interface name into the reply.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.security.callbackfunction.ISecurityInterface");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_clearMemory: {
         // Throws if the caller's interface token is not this descriptor, so the method is never
         // reached.
-        data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
+        data.enforceInterface(DESCRIPTOR);
         String _arg0 = data.readString();
         // Booleans travel as ints; any nonzero value reads as true.
         boolean _arg1 = data.readInt() != 0;
@@ -87,20 +87,20 @@ public abstract interface ISecurityInterface extends IInterface
         return true;
       }
       case TRANSACTION_clearCache: {
-        data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
+        data.enforceInterface(DESCRIPTOR);
         String _arg0 = data.readString();
         clearCache(_arg0);
         return true;
       }
       case TRANSACTION_clearMemoryAndCache: {
-        data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
+        data.enforceInterface(DESCRIPTOR);
         String _arg0 = data.readString();
         boolean _arg1 = data.readInt() != 0;
         clearMemoryAndCache(_arg0, _arg1);
         return true;
       }
       case TRANSACTION_clearMemoryAndCacheSplit: {
-        data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
+        data.enforceInterface(DESCRIPTOR);
         // Reads must follow the Proxy's write order: process names, then cache names, then the
         // flag.
         String _arg0 = data.readString();
@@ -110,7 +110,7 @@ public abstract interface ISecurityInterface extends IInterface
         return true;
       }
       case TRANSACTION_securityCenterDoMasterClear:
-        data.enforceInterface("com.security.callbackfunction.ISecurityInterface");
+        data.enforceInterface(DESCRIPTOR);
         securityCenterDoMasterClear();
         return true;
       }
@@ -136,13 +136,13 @@ public abstract interface ISecurityInterface extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.security.callbackfunction.ISecurityInterface";
+        return DESCRIPTOR;
       }
 
       public void clearMemory(String pkgnames, boolean needShowToast) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(pkgnames);
           _data.writeInt((needShowToast) ? 1 : 0);
           // One-way, so the call returns without waiting and the reply is null. Failures
@@ -157,7 +157,7 @@ public abstract interface ISecurityInterface extends IInterface
       public void clearCache(String pkgnames) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(pkgnames);
           this.mRemote.transact(TRANSACTION_clearCache, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
@@ -168,7 +168,7 @@ public abstract interface ISecurityInterface extends IInterface
       public void clearMemoryAndCache(String pkgnames, boolean needShowToast) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(pkgnames);
           _data.writeInt((needShowToast) ? 1 : 0);
           this.mRemote.transact(TRANSACTION_clearMemoryAndCache, _data, null, IBinder.FLAG_ONEWAY);
@@ -180,7 +180,7 @@ public abstract interface ISecurityInterface extends IInterface
       public void clearMemoryAndCacheSplit(String proPkgNmes, String cachePkgNames, boolean needShowToast) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(proPkgNmes);
           _data.writeString(cachePkgNames);
           _data.writeInt((needShowToast) ? 1 : 0);
@@ -193,7 +193,7 @@ public abstract interface ISecurityInterface extends IInterface
       public void securityCenterDoMasterClear() throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.security.callbackfunction.ISecurityInterface");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(TRANSACTION_securityCenterDoMasterClear, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
