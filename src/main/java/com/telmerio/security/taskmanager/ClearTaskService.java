@@ -108,15 +108,14 @@ public class ClearTaskService extends Service {
 
     public int getPackageUid(String pkgname) {
         PackageManager packageManager = getPackageManager();
-        String PKGNAME = pkgname;
-        int i = 0;
+        int uid = 0;
         try {
-            ApplicationInfo appinfo = packageManager.getApplicationInfo(PKGNAME, PackageManager.GET_ACTIVITIES);
+            ApplicationInfo appinfo = packageManager.getApplicationInfo(pkgname, PackageManager.GET_ACTIVITIES);
             cleanTaskUtils.logE("ClearTaskService getPackageUid = " + appinfo.uid);
-            i = appinfo.uid;
+            uid = appinfo.uid;
         } catch (Exception e) {
         }
-        return i;
+        return uid;
     }
 
     private void EX_DoMasterClear() {
