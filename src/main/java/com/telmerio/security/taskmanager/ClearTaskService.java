@@ -187,10 +187,10 @@ public class ClearTaskService extends Service {
         if (pkgnames.contains(",")) {
             String[] temp = pkgnames.split(",");
             for (int i = 0; i < temp.length; i++) {
-                String paS = temp[i];
-                if (!TextUtils.isEmpty(paS)) {
-                    cleanTaskUtils.killPackage2(paS);
-                    cleanTaskUtils.clearCacheFolder(paS);
+                String pkgName = temp[i];
+                if (!TextUtils.isEmpty(pkgName)) {
+                    cleanTaskUtils.killPackage2(pkgName);
+                    cleanTaskUtils.clearCacheFolder(pkgName);
                 }
             }
         } else {
@@ -215,9 +215,9 @@ public class ClearTaskService extends Service {
         if (pkgnames.contains(",")) {
             String[] temp = pkgnames.split(",");
             for (int i = 0; i < temp.length; i++) {
-                String paS = temp[i];
-                if (!TextUtils.isEmpty(paS)) {
-                    cleanTaskUtils.killPackage2(paS);
+                String pkgName = temp[i];
+                if (!TextUtils.isEmpty(pkgName)) {
+                    cleanTaskUtils.killPackage2(pkgName);
                 }
             }
         } else {
@@ -238,9 +238,9 @@ public class ClearTaskService extends Service {
         if (pkgnames.contains(",")) {
             String[] temp = pkgnames.split(",");
             for (int i = 0; i < temp.length; i++) {
-                String paS = temp[i];
-                if (!TextUtils.isEmpty(paS)) {
-                    cleanTaskUtils.clearCacheFolder(paS);
+                String pkgName = temp[i];
+                if (!TextUtils.isEmpty(pkgName)) {
+                    cleanTaskUtils.clearCacheFolder(pkgName);
                 }
             }
         } else {
