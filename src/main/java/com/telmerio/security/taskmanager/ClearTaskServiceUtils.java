@@ -49,7 +49,7 @@ public class ClearTaskServiceUtils {
     public void clearCacheFolder(String pkgName) {
         PackageManager pm = mContext.getPackageManager();
         try {
-            Method method = pm.getClass().getMethod("deleteApplicationCacheFiles", new Class[]{String.class, IPackageDataObserver.class});
+            Method method = pm.getClass().getMethod("deleteApplicationCacheFiles", String.class, IPackageDataObserver.class);
             method.invoke(pm, pkgName, new IPackageDataObserver.Stub() {
                 @Override
                 public void onRemoveCompleted(
@@ -69,7 +69,7 @@ public class ClearTaskServiceUtils {
         if (Build.VERSION.SDK_INT < 8) {
             try {
                 method = ActivityManager.class.getMethod(
-                        "restartPackage", new Class[]{String.class});
+                        "restartPackage", String.class);
             } catch (SecurityException se) {
                 logE("getKillPackageMethod-NoSuchMethodException : " + se.toString());
                 se.printStackTrace();
@@ -80,7 +80,7 @@ public class ClearTaskServiceUtils {
         } else {
             try {
                 method = ActivityManager.class.getMethod(
-                        "forceStopPackage", new Class[]{String.class});
+                        "forceStopPackage", String.class);
             } catch (SecurityException se) {
                 logE("getKillPackageMethod->err:" + se.toString());
             } catch (NoSuchMethodException ex) {
@@ -94,8 +94,8 @@ public class ClearTaskServiceUtils {
         String result = "";
         try {
             Class<?> classType = Class.forName("android.os.SystemProperties");
-            Method getMethod = classType.getMethod("get", new Class[]{String.class});
-            result = String.valueOf(getMethod.invoke(null, new Object[]{new String(key)}));
+            Method getMethod = classType.getMethod("get", String.class);
+            result = String.valueOf(getMethod.invoke(null, key));
         } catch (Exception e) {
             logE("getReflectSystemPropertyValue() err : " + e.toString());
         }
