@@ -139,7 +139,7 @@ public class ClearTaskService extends Service {
         try {
             FileReader localFileReader = new FileReader(meminfoPath);
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue();
+            initial_memory = Integer.parseInt(localBufferedReader.readLine().split("\\s+")[1]);
             localBufferedReader.close();
         } catch (IOException e) {
             cleanTaskUtils.logE("getTotalMemory() err: " + e.toString());
@@ -160,7 +160,7 @@ public class ClearTaskService extends Service {
                 FileReader localFileReader = new FileReader(meminfoPath);
                 BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
                 localBufferedReader.readLine();
-                initial_memory1 = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue();
+                initial_memory1 = Integer.parseInt(localBufferedReader.readLine().split("\\s+")[1]);
                 localBufferedReader.close();
             } catch (IOException e) {
                 cleanTaskUtils.logE("getAvailMemory() err:" + e.toString());
