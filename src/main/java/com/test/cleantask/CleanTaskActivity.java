@@ -15,7 +15,7 @@ public class CleanTaskActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		ct_s_tv = (TextView)findViewById(R.id.ct_s_tv);
+		ct_s_tv = findViewById(R.id.ct_s_tv);
 		
 		String msg = "";
 		try{
